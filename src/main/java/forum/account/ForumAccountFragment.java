@@ -104,7 +104,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 initSearchView();
 
                 // tint the icons according to the action bar colour
-                int actionBarBgIntColor = ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor);
+                int actionBarBgIntColor = ColorUtils.parseColor(context.themeManager.getThemeSettings().ActionBarBgColor);
                 // Only an exact Color.WHITE match takes this branch. Any other action bar colour,
                 // including near-white, gets the grey600 tint. Both branches set the same icons
                 // and differ only in tint.

@@ -36,8 +36,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,9 +65,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import app.feed.common.BackgroundTask;
+import app.core.helper.BackgroundTask;
 import app.feed.common.DpUtils;
-import app.feed.common.IconTinter;
+import app.core.helper.IconTinter;
 import app.feed.common.TitleUtils;
 import app.feed.core.ListConstants.DisplayType;
 import app.feed.core.ListConstants.TrackingScreen;
@@ -83,11 +83,10 @@ import app.feed.remote.parser.ParseResult;
 import app.feed.remote.parser.ParseResult.ParseStatus;
 import app.feed.remote.parser.RdfParser;
 import app.feed.remote.parser.RssParser;
-import app.feed.util.ColorUtils;
-import app.feed.util.ErrorLogger;
-import app.feed.util.SizeUtils;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -98,7 +97,7 @@ import java.util.Map;
 import kasal.photo.news.R;
 
 public class FeedArticleListFragment extends Fragment implements FeedListListener,
-        SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, HostCallbacks,
+        SearchView.OnQueryTextListener, SearchView.OnCloseListener, SearchView.OnSuggestionListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, HostCallbacks,
         LayoutPickerFragment.OnLayoutSelectedListener {
     public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
     public Long moduleId = null;
@@ -204,7 +203,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             Map.Entry<Uri, Download> entry = iterator.next();
             Download download = entry.getValue();
             if (download != null && download.request != null) {
-                downloadIds.add(download.request.id);
+                downloadIds.add(Long.valueOf(download.request.id));
             }
         }
 
@@ -455,9 +454,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public int getListTopOffset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return getParentFragment() != null ? SizeUtils.dpToPx(appContext, 94.0F):SizeUtils.dpToPx(appContext, 48.0F);
+            return getParentFragment() != null ? DpUtils.dpToPx(appContext, 94.0F):DpUtils.dpToPx(appContext, 48.0F);
         } else {
-            return getParentFragment() != null ? SizeUtils.dpToPx(appContext, 102.0F):SizeUtils.dpToPx(appContext, 56.0F);
+            return getParentFragment() != null ? DpUtils.dpToPx(appContext, 102.0F):DpUtils.dpToPx(appContext, 56.0F);
         }
     }
 
@@ -527,9 +526,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     final int cols = gridColumns;
                     final int items = gridColumns/columns;
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, gridColumns);
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -578,9 +577,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (recyclerView.getLayoutManager() == null || resetLayout) {
                     final int cols = columns;
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, cols);
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -651,9 +650,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (recyclerView.getLayoutManager() == null || resetLayout) {
                     final int col = columns;
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -703,9 +702,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (recyclerView.getLayoutManager() == null || resetLayout) {
                     final int cols = columns;
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -756,9 +755,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         if (recyclerView.getLayoutManager() == null || resetLayout) {
             final int cols = columns;
             GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, cols);
-            mLayoutManager.t(new GridLayoutManager.c_2() {
+            mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (adapter == null) {
                         return 1;
                     } else {
@@ -1050,22 +1049,22 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
         Bundle arguments = new Bundle();
         arguments.putString("DisplayType", "Search");
-        arguments.putLong("ModuleId", moduleId);
+        if (moduleId != null) arguments.putLong("ModuleId", moduleId);
         arguments.putString("SearchTerm", query);
         arguments.putBoolean("HideTabStrip", true);
         fragment.setArguments(arguments);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -1084,19 +1083,19 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String text = getSuggestionText(position);
-        searchView.F(text, true);
+        searchView.setQuery(text, true);
         return true;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -1106,7 +1105,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1128,7 +1127,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public boolean d(int index) {
+    public boolean onSuggestionSelect(int index) {
         return false;
     }
 
@@ -1802,7 +1801,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                             items = appContext.feedRegistry.getFeedQueryItems(module, 50L, pageSize + 50L * (pageIndex - 1));
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData !=null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 items = appContext.repository.getFeedGroupItems(feedGroupData, 50L, pageSize + 50L * (pageIndex - 1));
                             }
@@ -2058,7 +2057,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                         items = appContext.feedRegistry.getFeedQueryItems(module, pageSize * (long)(pageIndex + 1), 0L);
                         break;
                     case FeedGroup:
-                        FeedGroupData feedGroupData = new f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroupData !=null && feedGroupData.feedIds !=null && feedGroupData.feedIds.size() > 0) {
                             items = appContext.repository.getFeedGroupItems(feedGroupData, pageSize * (long)(pageIndex + 1), 0L);
                         }
@@ -2302,7 +2301,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                             loaded = appContext.feedRegistry.getFeedQueryItems(module, 50000L, 0L);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = (new f_2()).k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
                             if ((feedGroupData !=null) && (feedGroupData.feedIds !=null) && (feedGroupData.feedIds.size() > 0)) {
                                 loaded = appContext.repository.getFeedGroupItems(feedGroupData, 50000L, 0L);
                             }
@@ -2573,7 +2572,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         @Override
         public void onPostExecute(Void result) {
             if (isAdded()) {
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         }

@@ -1,0 +1,7 @@
+package app.feed.dialog;
+
+public interface HostCallbacks {
+    void onHostAction();
+
+    boolean isHostActionHandled();
+}

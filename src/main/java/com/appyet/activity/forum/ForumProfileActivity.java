@@ -1,0 +1,21 @@
+package com.appyet.activity.forum;
+
+import kasal.photo.news.R;
+
+public class ForumProfileActivity extends ForumListActivity {
+    @Override
+    public String what() {
+        return "profile";
+    }
+
+    @Override
+    public CharSequence title() {
+        return getIntent().hasExtra("ARG_USER_NAME") ? getIntent().getStringExtra("ARG_USER_NAME") : getString(R.string.profile);
+    }
+
+    @Override
+    public String[] args() {
+        String userId = getIntent().getStringExtra("ARG_USER_ID");
+        return userId != null ? new String[]{"userId", userId} : new String[]{"userName", getIntent().getStringExtra("ARG_USER_NAME")};
+    }
+}

@@ -1,0 +1,6 @@
+package com.appyet.metadata;
+
+public class MetadataTheme {
+    public boolean IsDark;
+    public String ActionBarBgColor;
+}

@@ -1,0 +1,67 @@
+package kasal.photo.news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stub.FeedServer;
+import stub.ForumServer;
+
+/** Starts the stub servers and MainActivity, and waits for the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServers() {
+        FeedServer.start();
+        ForumServer.start();
+    }
+
+    public ApplicationContext app() {
+        return (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public Fragment content() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    public void idle() {
+        waitFor(() -> true);
+    }
+
+    /** Runs the main looper until the condition holds and no sync runs (at most 10 s). */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!(condition.getAsBoolean() && app().getRunningSyncCount() == 0) && System.currentTimeMillis() < end);
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
