@@ -1,6 +1,9 @@
 package com.appyet.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -41,6 +44,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public Fragment currentFragment;
     public Long currentModuleId;
     public boolean toolbarVisible = true;
+    /** A finished sync or a download change updates the drawer's counts. */
+    public final BroadcastReceiver navigationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshNavigation();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +90,18 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 }
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(navigationReceiver, new IntentFilter(appContext.downloadAction));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(navigationReceiver);
     }
 
     @Override

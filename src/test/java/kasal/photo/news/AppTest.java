@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.feed.list.FeedArticleListFragment;
 
 import stub.FeedServer;
 import stub.ForumServer;
@@ -40,6 +45,29 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** Chooses the module in the navigation drawer. */
+    public Fragment open(long moduleId) {
+        controller.get().navigation.getMenu().performIdentifierAction((int) moduleId, 0);
+        idle();
+        return content();
+    }
+
+    /** Pulls the shown list to refresh and waits until it shows articles. */
+    public FeedArticleListFragment refresh() {
+        FeedArticleListFragment list = (FeedArticleListFragment) content();
+        list.onRefresh();
+        waitFor(() -> items(list).size() > 0);
+        return list;
+    }
+
+    public static List<FeedItem> items(FeedArticleListFragment list) {
+        List<FeedItem> items = new ArrayList<>();
+        for (int i = 0; list.adapter != null && i < list.adapter.getItemCount(); i++) {
+            if (list.adapter.getItem(i) != null) items.add(list.adapter.getItem(i));
+        }
+        return items;
     }
 
     public Fragment content() {
