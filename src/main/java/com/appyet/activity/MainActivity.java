@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         navigation.setNavigationItemSelectedListener(item -> {
             Module module = appContext.repository.getModule((long) item.getItemId());
             drawer.closeDrawers();
-            openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
             return true;
         });
         refreshNavigation();

@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.core.helper.BackgroundTask;
 import app.feed.list.FeedArticleListFragment;
 
 import stub.FeedServer;
@@ -74,15 +76,26 @@ public abstract class AppTest {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
+    /** Waits for the syncs, then for the background tasks queued so far and what they post. */
     public void idle() {
         waitFor(() -> true);
+        for (int i = 0; i < 2; i++) {
+            BackgroundTask<Void, Void, Void> marker = new BackgroundTask<Void, Void, Void>() {
+                @Override
+                public Void doInBackground(Void... params) {
+                    return null;
+                }
+            };
+            marker.execute();
+            waitFor(() -> marker.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        }
     }
 
-    /** Runs the main looper until the condition holds and no sync runs (at most 10 s). */
+    /** Runs the main looper (100 ms a turn) until the condition holds and no sync runs (at most 10 s). */
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

@@ -33,7 +33,7 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (callbacks != null) {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
@@ -46,6 +46,6 @@ public class ObservableRecyclerView extends RecyclerView {
                         : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
             }
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }
