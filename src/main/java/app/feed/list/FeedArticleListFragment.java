@@ -1864,8 +1864,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         @Override
         public Void doInBackground(Void... voids) {
             try {
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                                 if (metadataModule.Id == metadataModuleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {

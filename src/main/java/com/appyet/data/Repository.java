@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.appyet.context.ApplicationContext;
+import com.google.gson.Gson;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
@@ -301,8 +302,15 @@ public class Repository extends SQLiteOpenHelper {
         }
     }
 
+    /** Marks read what the module lists: its own feeds' items, or for a feed group those of its feeds. */
     public void markAllReadInModule(Long moduleId) {
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+        Module module = getModule(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            List<Long> feedIds = new Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds;
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + placeholders(feedIds.size()) + ")", feedIds.toArray());
+        } else {
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+        }
     }
 
     public void markReadByQuery(String query) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feed.list.FeedArticleListFragment;
 import app.feed.remote.parser.AtomParser;
 import app.feed.remote.parser.ParseResult;
 import app.feed.remote.parser.ParseResult.ParseStatus;
@@ -75,5 +76,64 @@ public class RulesTest extends AppTest {
         Module starred = app().repository.getModule(3L);
         app().preferences.setHideRead(false);
         assertEquals(List.of("a"), titles(app().feedRegistry.getFeedQueryItems(starred, 10, 0)));
+    }
+
+    private FeedItem stored(FeedItem item) {
+        return app().repository.reloadFeedItems(List.of(item)).get(0);
+    }
+
+    @Test
+    public void togglePlayedFollowsPositionDurationAndReadState() {
+        launch();
+        open(2);
+        FeedArticleListFragment list = refresh();
+        FeedItem item = items(list).get(0);
+        // duration, position, read before; position and read after
+        Object[][] cases = {{100, 100, true, 0, false}, {100, 20, false, 100, true}, {null, 5, true, 0, false}, {null, null, false, 1, true}};
+        for (Object[] c : cases) {
+            item.setEnclosureDuration((Integer) c[0]);
+            item.setEnclosureCurrentPosition((Integer) c[1]);
+            item.setIsRead((Boolean) c[2]);
+            list.togglePlayed(list.adapter.getItems().indexOf(item));
+            idle();
+            assertEquals(c[3], stored(item).getEnclosureCurrentPosition());
+            assertEquals(c[4], stored(item).getIsRead());
+        }
+    }
+
+    @Test
+    public void markAllReadTakesEachModuleTypesItems() {
+        app().getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        launch();
+        refresh();
+        app().syncManager.syncAll(true);
+        idle();
+        app().repository.updateStar(app().repository.searchFeedItems("News item 60", 1, 0).get(0).getFeedItemId(), true);
+        // All: the 50 items loaded; FeedQuery: the starred one; FeedGroup: its feeds' (loaded already); Media: its own
+        Object[][] cases = {{6L, 25}, {3L, 24}, {4L, 24}, {2L, 21}};
+        for (Object[] c : cases) {
+            FeedArticleListFragment list = (FeedArticleListFragment) open((Long) c[0]);
+            waitFor(() -> list.adapter != null);
+            list.confirmMarkAllRead();
+            idle();
+            assertEquals(c[1], app().repository.countUnread("1 = 1", new String[0]));
+        }
+    }
+
+    @Test
+    public void placeholdersFollowTheLayoutsColumns() {
+        launch();
+        FeedArticleListFragment list = refresh();
+        String[] layouts = {"LIST", "GRID", "TILE", "CARD_MAGAZINE_X3"};
+        String[] slots = {"[1, 12, 23, 34]", "[3, 19, 35]", "[2, 13, 24, 35]", "[3, 19, 35]"};
+        for (int l = 0; l < layouts.length; l++) {
+            list.module.setLayout(layouts[l]);
+            List<FeedItem> items = new ArrayList<>();
+            for (int i = 0; i < 40; i++) items.add(new FeedItem());
+            list.insertPlaceholders(items, false, false);
+            List<Integer> nulls = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) if (items.get(i) == null) nulls.add(i);
+            assertEquals(slots[l], nulls.toString());
+        }
     }
 }
