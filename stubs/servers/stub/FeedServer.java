@@ -1,4 +1,4 @@
-// Stands in for the internet's feed publishers: serves the stub feeds and podcast audio files on http://localhost:8181.
+// Stands in for the internet's feed publishers: serves the stub feeds and podcast audio files (slowly: 1000 bytes per 100 ms, so a download can be paused) on http://localhost:8181.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public final class FeedServer {
     public static final int PORT = 8181;
@@ -105,7 +106,12 @@ public final class FeedServer {
         ex.sendResponseHeaders(status, head ? -1 : body.length);
         if (!head) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                int part = type.startsWith("audio") ? 1000 : Math.max(body.length, 1);
+                for (int i = 0; i < body.length; i += part) {
+                    out.write(body, i, Math.min(part, body.length - i));
+                    out.flush();
+                    if (part == 1000) LockSupport.parkNanos(100_000_000L);
+                }
             }
         }
         ex.close();
