@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import app.feed.dialog.ThemedBottomSheetDialog;
 import app.feed.list.FeedArticleListFragment;
 
 /** The item menu's actions, from a long press on a row. */
@@ -60,11 +61,15 @@ public class ItemTest extends AppTest {
     }
 
     @Test
-    public void starMarksUnreadWhenTheSettingAsks() {
-        app().getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).commit();
+    public void starMarksUnreadWhenTheSettingAsksAndTheDarkSheetHasLightText() {
+        app().getSharedPreferences("settings", 0).edit().putBoolean("MarkUnreadOnStar", true).putString("Theme", "Dark").commit();
         launch();
         list = refresh();
         FeedItem first = items(list).get(0);
+        Dialog menu = menu(1);
+        assertTrue(menu instanceof ThemedBottomSheetDialog);
+        assertEquals(0xDEFFFFFF, ((TextView) menu.findViewById(R.id.feeditem_context_menu_toggle_star)).getCurrentTextColor());
+        menu.dismiss();
         app().repository.updateRead(first, true);
         choose(1, R.id.feeditem_context_menu_toggle_star);
         assertFalse(stored(first).getIsRead());
