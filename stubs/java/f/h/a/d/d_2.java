@@ -2,8 +2,6 @@
 package f.h.a.d;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -59,17 +57,6 @@ public class d_2 extends LinearLayout {
             row.setMinHeight(dp(48));
             row.setPadding(dp(16), 0, dp(16), 0);
             row.setEnabled(item.isEnabled());
-            Drawable icon = item.getIcon();
-            if (icon != null) {
-                icon = icon.mutate();
-                icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-                row.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-                row.setCompoundDrawablePadding(dp(24));
-            }
-            TypedValue background = new TypedValue();
-            if (getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true)) {
-                row.setBackgroundResource(background.resourceId);
-            }
             row.setClickable(true);
             row.setOnClickListener(new OnClickListener() {
                 @Override

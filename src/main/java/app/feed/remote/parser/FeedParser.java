@@ -19,21 +19,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.core.util.ErrorLogger;
 
 public abstract class FeedParser {
     protected static final String DC = "http://purl.org/dc/elements/1.1/";
     protected static final String CONTENT = "http://purl.org/rss/1.0/modules/content/";
-    protected static final String MEDIA = "http://search.yahoo.com/mrss/";
     protected static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
-    private static final Pattern IMG = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
-    private static final String[] DATE_FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss z", "EEE, d MMM yyyy HH:mm Z", "EEE, d MMM yyyy HH:mm z",
-            "d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss z", "EEE, d MMM yyyy HH:mm:ss", "EEE, d MMM yyyy",
-            "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+    private static final String[] DATE_FORMATS = {"EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd"};
 
     protected final Context context;
 
@@ -55,13 +48,8 @@ public abstract class FeedParser {
             connection = open(feed.getLink());
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser p = Xml.newPullParser();
-                p.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false);
                 p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                 p.setInput(in, null);
-                for (String[] e : new String[][]{{"nbsp", "\u00a0"}, {"hellip", "\u2026"}, {"mdash", "\u2014"},
-                        {"ndash", "\u2013"}, {"rsquo", "\u2019"}, {"lsquo", "\u2018"}, {"ldquo", "\u201c"}, {"rdquo", "\u201d"}}) {
-                    p.defineEntityReplacementText(e[0], e[1]);
-                }
                 if (p.nextTag() != XmlPullParser.START_TAG || !isRoot(p)) {
                     return new ParseResult(ParseResult.ParseStatus.Failed, null);
                 }
@@ -81,25 +69,14 @@ public abstract class FeedParser {
     }
 
     private static HttpURLConnection open(String link) throws IOException {
-        for (int redirects = 0; redirects < 5; redirects++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            c.setInstanceFollowRedirects(true);
-            int code = c.getResponseCode();
-            String location = c.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null) {
-                link = new URL(new URL(link), location).toString();
-                c.disconnect();
-                continue;
-            }
-            if (code >= 300) {
-                c.disconnect();
-                throw new IOException("HTTP " + code + " for " + link);
-            }
-            return c;
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        if (c.getResponseCode() >= 300) {
+            c.disconnect();
+            throw new IOException("HTTP " + c.getResponseCode() + " for " + link);
         }
-        throw new IOException("Too many redirects: " + link);
+        return c;
     }
 
     protected void readChildren(XmlPullParser p, Feed feed, FeedItem item) throws Exception {
@@ -120,12 +97,7 @@ public abstract class FeedParser {
             } else if (item == null && isContainer(p)) {
                 readChildren(p, feed, null);
             } else {
-                String ns = p.getNamespace();
-                if (MEDIA.equals(ns) && item != null) {
-                    media(p, feed, item);
-                } else {
-                    element(p, ns, p.getName(), feed, item);
-                }
+                element(p, p.getNamespace(), p.getName(), feed, item);
                 if (p.getEventType() != XmlPullParser.END_TAG || p.getDepth() != depth) {
                     text(p);
                 }
@@ -133,27 +105,9 @@ public abstract class FeedParser {
         }
     }
 
-    private void media(XmlPullParser p, Feed feed, FeedItem item) throws Exception {
-        String name = p.getName();
-        String url = p.getAttributeValue(null, "url");
-        String type = p.getAttributeValue(null, "type");
-        if ("group".equals(name)) {
-            readChildren(p, feed, item);
-        } else if (url != null && item.getThumbnail() == null && ("thumbnail".equals(name) || ("content".equals(name)
-                && ("image".equals(p.getAttributeValue(null, "medium")) || (type != null && type.startsWith("image/")))))) {
-            item.setThumbnail(url);
-        }
-    }
-
     private static void finish(FeedItem item) {
         if (item.getUniqueKey() == null || item.getUniqueKey().isEmpty()) {
             item.setUniqueKey(item.getLink());
-        }
-        if (item.getThumbnail() == null && item.getDescription() != null) {
-            Matcher m = IMG.matcher(item.getDescription());
-            if (m.find()) {
-                item.setThumbnail(m.group(1));
-            }
         }
     }
 
