@@ -158,9 +158,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         account = context.forumManager.getForum(moduleId);
 
         // hide cards
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = (CardViewNative) getView().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = (CardViewNative) getView().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -206,7 +206,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        context.startActivity(intent);
+        getActivity().startActivity(intent);
         // The action view is collapsed after submitting, so returning from the search screen shows
         // the collapsed search icon.
         if (searchItem != null && searchItem.isActionViewExpanded())
@@ -415,19 +415,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(context, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SETTINGS")) {
                             Intent intent = new Intent(context, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PROFILE")) {
                             // The signed-in state is checked again at tap time, since it may have
                             // changed after the list was built.
@@ -436,7 +436,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", getAccount(ForumAccountFragment.this).user.userName);
                                 intent.putExtra("ARG_USER_ID", getAccount(ForumAccountFragment.this).user.userId);
-                                context.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
                             Intent intent = new Intent(context, ForumSignInActivity.class);
@@ -649,11 +649,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -765,6 +765,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             else
                 getForumCard(ForumAccountFragment.this).m(cardForumTools);
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+            getActivity().invalidateOptionsMenu();
 
             fadeOutProgressBar(ForumAccountFragment.this);
         }

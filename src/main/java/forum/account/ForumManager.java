@@ -5,10 +5,10 @@ import com.appyet.metadata.MetadataModule;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -25,7 +25,7 @@ public class ForumManager {
     public static final String SESSION_HEADER = "X-Forum-Session";
 
     public ApplicationContext context;
-    public final Map<Long, ForumAccount> forums = new HashMap<Long, ForumAccount>();
+    public final Map<Long, ForumAccount> forums = new HashMap<>();
     public volatile String session;
     public volatile long currentModuleId;
     public final Gson gson = new Gson();
@@ -46,7 +46,7 @@ public class ForumManager {
     }
 
     public void loadForumInfo(long moduleId) throws IOException {
-        ForumInfo info = gson.fromJson(request(moduleId, "GET", "/info", null), ForumInfo.class);
+        ForumInfo info = request(moduleId, "GET", "/info", null, ForumInfo.class);
         getForum(moduleId).forumInfo = info;
     }
 
@@ -57,11 +57,8 @@ public class ForumManager {
     public boolean login(String userName, String password) throws IOException {
         if (isEmpty(userName) || isEmpty(password))
             return false;
-        Map<String, String> body = new HashMap<String, String>();
-        body.put("userName", userName);
-        body.put("password", password);
         try {
-            Map<String, String> reply = gson.fromJson(request(currentModuleId, "POST", "/login", body),
+            Map<String, String> reply = request(currentModuleId, "POST", "/login", credentials(userName, password),
                     new TypeToken<Map<String, String>>() {}.getType());
             session = reply.get("token");
             return session != null;
@@ -79,7 +76,7 @@ public class ForumManager {
             return;
         }
         try {
-            account.user = gson.fromJson(request(moduleId, "GET", "/user", null), ForumUser.class);
+            account.user = request(moduleId, "GET", "/user", null, ForumUser.class);
         } catch (StatusException ex) {
             if (ex.status != 401)
                 throw ex;
@@ -92,7 +89,7 @@ public class ForumManager {
         if (session == null)
             return false;
         try {
-            request(moduleId, "POST", "/logout", new HashMap<String, String>());
+            request(moduleId, "POST", "/logout", new HashMap<>(), Map.class);
             return true;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -107,12 +104,10 @@ public class ForumManager {
     public boolean register(long moduleId, String userName, String password, String email) throws IOException {
         if (isEmpty(userName) || isEmpty(password))
             return false;
-        Map<String, String> body = new HashMap<String, String>();
-        body.put("userName", userName);
-        body.put("password", password);
+        Map<String, String> body = credentials(userName, password);
         body.put("email", email);
         try {
-            request(moduleId, "POST", "/register", body);
+            request(moduleId, "POST", "/register", body, Map.class);
             return true;
         } catch (StatusException ex) {
             if (ex.status >= 500)
@@ -127,52 +122,45 @@ public class ForumManager {
             path.append(i == 0 ? '?' : '&').append(URLEncoder.encode(args[i], "UTF-8")).append('=')
                     .append(URLEncoder.encode(args[i + 1] == null ? "" : args[i + 1], "UTF-8"));
         }
-        return gson.fromJson(request(moduleId, "GET", path.toString(), null),
-                new TypeToken<List<Map<String, String>>>() {}.getType());
+        return request(moduleId, "GET", path.toString(), null, new TypeToken<List<Map<String, String>>>() {}.getType());
     }
 
     public String getForumUrl(long moduleId) throws IOException {
-        if (context.metadata != null && context.metadata.MetadataModules != null) {
-            for (MetadataModule module : context.metadata.MetadataModules) {
-                if (module.Id == moduleId && !isEmpty(module.Link))
-                    return module.Link.endsWith("/") ? module.Link.substring(0, module.Link.length() - 1) : module.Link;
-            }
+        for (MetadataModule module : context.metadata.MetadataModules) {
+            if (module.Id == moduleId && !isEmpty(module.Link))
+                return module.Link.endsWith("/") ? module.Link.substring(0, module.Link.length() - 1) : module.Link;
         }
         throw new IOException("No forum address for module " + moduleId);
     }
 
-    public String request(long moduleId, String method, String path, Object body) throws IOException {
+    public Map<String, String> credentials(String userName, String password) {
+        Map<String, String> body = new HashMap<>();
+        body.put("userName", userName);
+        body.put("password", password);
+        return body;
+    }
+
+    public <T> T request(long moduleId, String method, String path, Object body, Type type) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(getForumUrl(moduleId) + path).openConnection();
         try {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
             connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
             String token = session;
             if (token != null)
                 connection.setRequestProperty(SESSION_HEADER, token);
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                OutputStream out = connection.getOutputStream();
-                try {
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(gson.toJson(body).getBytes("UTF-8"));
-                } finally {
-                    out.close();
                 }
             }
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300)
                 throw new StatusException(status, method + " " + path);
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    bytes.write(buffer, 0, n);
-                return bytes.toString("UTF-8");
-            } finally {
-                in.close();
+            try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+                return gson.fromJson(in, type);
             }
         } finally {
             connection.disconnect();

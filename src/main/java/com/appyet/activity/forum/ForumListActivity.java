@@ -75,10 +75,6 @@ public abstract class ForumListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onProgressUpdate(Void... values) {
-        }
-
-        @Override
         public void onPostExecute(List<Map<String, String>> rows) {
             if (isFinishing() || isDestroyed())
                 return;
@@ -87,10 +83,12 @@ public abstract class ForumListActivity extends AppCompatActivity {
                 statusText.setText(R.string.forum_list_failed);
                 return;
             }
-            statusText.setText(rows.isEmpty() ? getString(R.string.forum_list_empty) : "");
-            statusText.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
-            listView.setAdapter(new SimpleAdapter(ForumListActivity.this, rows, R.layout.forum_list_row,
-                    new String[]{"title", "subtitle"}, new int[]{R.id.forum_row_title, R.id.forum_row_subtitle}));
+            if (rows.isEmpty())
+                statusText.setText(R.string.forum_list_empty);
+            else
+                statusText.setVisibility(View.GONE);
+            listView.setAdapter(new SimpleAdapter(ForumListActivity.this, rows, android.R.layout.simple_list_item_2,
+                    new String[]{"title", "subtitle"}, new int[]{android.R.id.text1, android.R.id.text2}));
         }
     }
 }

@@ -15,7 +15,6 @@ public class ForumProfileActivity extends ForumListActivity {
 
     @Override
     public String[] args() {
-        String userId = getIntent().getStringExtra("ARG_USER_ID");
-        return userId != null ? new String[]{"userId", userId} : new String[]{"userName", getIntent().getStringExtra("ARG_USER_NAME")};
+        return new String[]{"userId", getIntent().getStringExtra("ARG_USER_ID")};
     }
 }

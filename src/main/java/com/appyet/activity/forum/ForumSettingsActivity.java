@@ -17,7 +17,6 @@ public class ForumSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ForumListActivity.applyTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_settings);
         setTitle(R.string.forum_settings);
         ApplicationContext context = (ApplicationContext) getApplicationContext();
         ForumAccount account = context.forumManager.getForum(getIntent().getLongExtra("ARG_MODULE_ID", 0));
@@ -27,9 +26,10 @@ public class ForumSettingsActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
-        ((TextView) findViewById(R.id.forum_settings_name)).setText(account.forumInfo != null ? account.forumInfo.name : getString(R.string.forum));
-        ((TextView) findViewById(R.id.forum_settings_address)).setText(address);
-        ((TextView) findViewById(R.id.forum_settings_user)).setText(account.isSignedIn()
-                ? getString(R.string.forum_signed_in_as, account.user.userName) : getString(R.string.forum_not_signed_in));
+        TextView text = new TextView(this);
+        text.setPadding(48, 48, 48, 48);
+        text.setText((account.forumInfo != null ? account.forumInfo.name : getString(R.string.forum)) + "\n" + address + "\n"
+                + (account.isSignedIn() ? getString(R.string.forum_signed_in_as, account.user.userName) : getString(R.string.forum_not_signed_in)));
+        setContentView(text);
     }
 }

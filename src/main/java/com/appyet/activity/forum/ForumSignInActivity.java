@@ -28,11 +28,6 @@ public class ForumSignInActivity extends AppCompatActivity {
     public TextView errorText;
     public Button submitButton;
     public ProgressBar progressBar;
-    public SignInTask task;
-
-    public int layoutRes() {
-        return R.layout.forum_sign_in;
-    }
 
     public int titleRes() {
         return R.string.sign_in;
@@ -48,7 +43,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = (ApplicationContext) getApplicationContext();
         account = context.forumManager.getForum(getIntent().getLongExtra("ARG_MODULE_ID", 0));
-        setContentView(layoutRes());
+        setContentView(R.layout.forum_sign_in);
         setTitle(titleRes());
         userNameEdit = findViewById(R.id.forum_user_name);
         passwordEdit = findViewById(R.id.forum_password);
@@ -56,78 +51,52 @@ public class ForumSignInActivity extends AppCompatActivity {
         errorText = findViewById(R.id.forum_error);
         progressBar = findViewById(R.id.forum_progress);
         submitButton = findViewById(R.id.forum_submit);
-        submitButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                submit();
-            }
-        });
+        submitButton.setText(titleRes());
+        submitButton.setOnClickListener(v -> submit());
     }
 
     public void submit() {
         String userName = userNameEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString();
+        String email = emailEdit.getText().toString().trim();
         if (userName.isEmpty() || password.isEmpty()) {
             showError(R.string.forum_fill_in);
             return;
         }
-        if (task != null && task.getStatus() != BackgroundTask.TaskStatus.FINISHED)
-            return;
         errorText.setVisibility(View.GONE);
         submitButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        task = new SignInTask(userName, password, emailEdit == null ? null : emailEdit.getText().toString().trim());
-        task.execute();
+        new BackgroundTask<Void, Void, Integer>() {
+            @Override
+            public Integer doInBackground(Void... params) {
+                try {
+                    return signIn(userName, password, email);
+                } catch (Exception ex) {
+                    ErrorLogger.log(ex);
+                    return R.string.forum_server_error;
+                }
+            }
+
+            @Override
+            public void onPostExecute(Integer error) {
+                if (isFinishing() || isDestroyed())
+                    return;
+                submitButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                if (error != 0) {
+                    showError(error);
+                    return;
+                }
+                context.preferences.setForumUserName(account, userName);
+                context.preferences.setForumPassword(account, password);
+                setResult(RESULT_OK);
+                finish();
+            }
+        }.execute();
     }
 
     public void showError(int messageRes) {
         errorText.setText(messageRes);
         errorText.setVisibility(View.VISIBLE);
-    }
-
-    public class SignInTask extends BackgroundTask<Void, Void, Integer> {
-        public String userName;
-        public String password;
-        public String email;
-
-        public SignInTask(String userName, String password, String email) {
-            this.userName = userName;
-            this.password = password;
-            this.email = email;
-        }
-
-        @Override
-        public void onPreExecute() {
-        }
-
-        @Override
-        public Integer doInBackground(Void... params) {
-            try {
-                return signIn(userName, password, email);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return R.string.forum_server_error;
-            }
-        }
-
-        @Override
-        public void onProgressUpdate(Void... values) {
-        }
-
-        @Override
-        public void onPostExecute(Integer error) {
-            if (isFinishing() || isDestroyed())
-                return;
-            submitButton.setEnabled(true);
-            progressBar.setVisibility(View.GONE);
-            if (error != 0) {
-                showError(error);
-                return;
-            }
-            context.preferences.setForumUserName(account, userName);
-            context.preferences.setForumPassword(account, password);
-            setResult(RESULT_OK);
-            finish();
-        }
     }
 }

@@ -1,13 +1,17 @@
 package com.appyet.activity.forum;
 
+import android.os.Bundle;
+import android.view.View;
+
 import java.io.IOException;
 
 import kasal.photo.news.R;
 
 public class ForumSignUpActivity extends ForumSignInActivity {
     @Override
-    public int layoutRes() {
-        return R.layout.forum_sign_up;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        emailEdit.setVisibility(View.VISIBLE);
     }
 
     @Override
