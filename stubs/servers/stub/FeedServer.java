@@ -25,22 +25,28 @@ public final class FeedServer {
             return;
         }
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "feed-server");
-                t.setDaemon(true);
-                return t;
-            }));
+            HttpServer s = startServer(PORT, "feed-server");
             s.createContext("/feeds/", FeedServer::feed);
             s.createContext("/audio/", FeedServer::audio);
-            Thread starter = new Thread(s::start);
-            starter.setDaemon(true);
-            starter.start();
-            starter.join();
             server = s;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("Feed server could not start on port " + PORT, e);
         }
+    }
+
+    /** A started server on localhost whose threads are daemons, so that a run can end. */
+    static HttpServer startServer(int port, String name) throws IOException, InterruptedException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        }));
+        Thread starter = new Thread(s::start);
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
+        return s;
     }
 
     private static String name(HttpExchange ex, String prefix) {
