@@ -1,7 +1,6 @@
 package app.core.model.forum;
 
 public class ForumInfo {
-    public String name;
     public boolean signUp;
     public boolean messages;
     public boolean conversations;
