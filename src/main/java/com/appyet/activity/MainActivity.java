@@ -61,8 +61,6 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.menu);
-        toolbar.setNavigationOnClickListener(v -> performHostAction());
         drawer = findViewById(R.id.drawer_layout);
         navigation = findViewById(R.id.navigation);
         appBarLayout = findViewById(R.id.appBarLayout);

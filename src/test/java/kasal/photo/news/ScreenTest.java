@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,6 +76,18 @@ public class ScreenTest extends AppTest {
         search.onSuggestionClick(0);
         idle();
         assertEquals("tech", ((FeedArticleListFragment) content()).searchTerm);
+    }
+
+    @Test
+    public void searchModeTwoOpensSearchFromTheAppBarField() {
+        app().getSharedPreferences("settings", 0).edit().putInt("SearchMode", 2).commit();
+        launch();
+        list = (FeedArticleListFragment) content();
+        assertFalse(list.searchMenuItem.isVisible());
+        View field = controller.get().findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, field.getVisibility());
+        field.performClick();
+        assertTrue(list.searchMenuItem.isActionViewExpanded());
     }
 
     @Test
