@@ -1,34 +1,48 @@
 package kasal.photo.news;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.*;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.appyet.activity.forum.*;
+import com.appyet.activity.forum.ForumListActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.context.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.*;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.StringJoiner;
 
-import app.core.model.forum.*;
-import forum.account.*;
-import forum.account.ForumAccountFragment.*;
+import app.core.model.forum.ForumAccount;
+import app.core.model.forum.ForumInfo;
+import app.core.model.forum.ForumUser;
+import forum.account.ForumAccountFragment;
+import forum.account.ForumAccountFragment.AccountCard;
+import forum.account.ForumManager;
 
-/** The forum's jobs. */
+/** The forum module's jobs, from MainActivity. */
 public class ForumTest extends AppTest {
-    final String OUT = "Sign in,Sign up", IN = "Messages,Conversations,Profile,Sign out";
-    ForumAccountFragment f;
+    final String SIGNED_OUT = "Sign in,Sign up", SIGNED_IN = "Messages,Conversations,Profile,Sign out";
+    ForumAccountFragment fragment;
 
-    String forum(String user, String password) {
+    String openForum(String user, String password) {
         app().preferences.prefs.edit().putString("ForumUserName7", user).putString("ForumPassword7", password).apply();
         launch();
         open(7);
@@ -36,21 +50,23 @@ public class ForumTest extends AppTest {
     }
 
     String stored() {
-        var p = app().preferences;
-        return p.getForumUserName(f.account) + "/" + p.getForumPassword(f.account);
+        Preferences preferences = app().preferences;
+        return preferences.getForumUserName(fragment.account) + "/" + preferences.getForumPassword(fragment.account);
     }
 
+    /** The labels of the account card's (0) or the tools card's (1) rows. */
     String rows(int card) {
-        f = (ForumAccountFragment) content();
-        var list = (ViewGroup) ((ViewGroup) f.getView().<ViewGroup>findViewById(card == 0 ? R.id.card_account : R.id.card_forum).getChildAt(0)).getChildAt(1);
-        var rows = new StringJoiner(",");
+        fragment = (ForumAccountFragment) content();
+        ViewGroup cardView = fragment.getView().findViewById(card == 0 ? R.id.card_account : R.id.card_forum);
+        ViewGroup list = (ViewGroup) ((ViewGroup) cardView.getChildAt(0)).getChildAt(1);
+        StringJoiner rows = new StringJoiner(",");
         for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_label)).getText());
         return rows.toString();
     }
 
     void click(String item) {
-        var found = new ArrayList<View>();
-        f.getView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        fragment.getView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
     }
 
@@ -59,144 +75,145 @@ public class ForumTest extends AppTest {
     }
 
     ForumSignInActivity signIn(String item, String user, String password) throws Exception {
-        forum(null, null);
+        openForum(null, null);
         click(item);
-        var intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        var a = (ForumSignInActivity) start(intent);
-        a.userNameEdit.setText(user);
-        a.passwordEdit.setText(password);
-        a.submitButton.performClick();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        ForumSignInActivity screen = (ForumSignInActivity) start(intent);
+        screen.userNameEdit.setText(user);
+        screen.passwordEdit.setText(password);
+        screen.submitButton.performClick();
         idle();
-        if (a.isFinishing()) shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK, null);
+        if (screen.isFinishing()) shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK, null);
         idle();
-        return a;
+        return screen;
     }
 
     @Test
     public void loadSignedOut() {
-        assertEquals(OUT, forum(null, null));
+        assertEquals(SIGNED_OUT, openForum(null, null));
         assertEquals("People,Statistics", rows(1));
     }
 
     @Test
-    public void loadSignedInDark() {
+    public void loadSignedInWithTheDarkLayouts() {
         app().preferences.prefs.edit().putString("Theme", "Dark").apply();
-        assertEquals(IN, forum("alice", "wonderland"));
-        var h = (AccountCard.AccountHeader) ((AccountCard) f.accountCard.getCard()).getCardHeader();
-        assertEquals("alice " + f.account.user.avatarUrl, h.f_4 + " " + h.avatarUrl);
-        assertEquals(0xFFFAFAFA, ((TextView) f.accountCard.findViewById(R.id.row_label)).getCurrentTextColor());
+        assertEquals(SIGNED_IN, openForum("alice", "wonderland"));
+        AccountCard.AccountHeader header = (AccountCard.AccountHeader) ((AccountCard) fragment.accountCard.getCard()).getCardHeader();
+        assertEquals("alice " + fragment.account.user.avatarUrl, header.f_4 + " " + header.avatarUrl);
+        assertEquals(0xFFFAFAFA, ((TextView) fragment.accountCard.findViewById(R.id.row_label)).getCurrentTextColor());
     }
 
     @Test
-    public void signIn() throws Exception {
+    public void signInStoresTheCredentialsAndReloads() throws Exception {
         signIn("Sign in", "alice", "wonderland");
         assertEquals("alice/wonderland", stored());
-        assertEquals(IN, rows(0));
+        assertEquals(SIGNED_IN, rows(0));
     }
 
     @Test
-    public void wrongPassword() throws Exception {
-        var a = signIn("Sign in", "alice", "nope");
-        assertTrue(a.errorText.isShown());
+    public void wrongPasswordShowsAnErrorAndStoresNothing() throws Exception {
+        ForumSignInActivity screen = signIn("Sign in", "alice", "nope");
+        assertTrue(screen.errorText.isShown());
         assertEquals("null/null", stored());
     }
 
     @Test
-    public void signUp() throws Exception {
+    public void signUpRegistersThenSignsIn() throws Exception {
         signIn("Sign up", "dave", "secret");
         assertEquals("dave/secret", stored());
-        assertEquals(IN, rows(0));
+        assertEquals(SIGNED_IN, rows(0));
     }
 
     @Test
-    public void screens() throws Exception {
-        forum("alice", "wonderland");
-        var titles = "";
-        for (var item : "lens,Messages,Conversations,Profile,People,Statistics".split(",")) {
-            if (item.equals("lens")) f.searchView.setQuery(item, true);
+    public void eachScreenListsItsData() throws Exception {
+        openForum("alice", "wonderland");
+        String titles = "";
+        for (String item : "lens,Messages,Conversations,Profile,People,Statistics".split(",")) {
+            if (item.equals("lens")) fragment.searchView.setQuery(item, true);
             else click(item);
-            var a = (ForumListActivity) start(shadowOf(controller.get()).getNextStartedActivity());
+            ForumListActivity screen = (ForumListActivity) start(shadowOf(controller.get()).getNextStartedActivity());
             idle();
-            titles += ((Map<?, ?>) a.listView.getItemAtPosition(0)).get("title") + ",";
+            titles += ((Map<?, ?>) screen.listView.getItemAtPosition(0)).get("title") + ",";
         }
         assertEquals("Best lens for street photography,Your sunset shot,Photo walk planning,User name,alice,Members,", titles);
     }
 
-    void answer(int button) {
+    void answerSignOut(int button) {
         click("Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
 
     @Test
-    public void signOut() {
-        forum("alice", "wonderland");
-        answer(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(IN, rows(0));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(OUT, rows(0));
+    public void signOutNoKeepsAndYesClears() {
+        openForum("alice", "wonderland");
+        answerSignOut(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(SIGNED_IN, rows(0));
+        answerSignOut(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(SIGNED_OUT, rows(0));
         assertEquals("null/null", stored());
         assertFalse(app().forumManager.hasSession());
     }
 
-    void refresh(String rows) {
+    void refreshTwice(String rows) {
         assertEquals(rows, rows(0));
-        var item = new RoboMenuItem(R.id.menu_refresh);
-        f.onOptionsItemSelected(item);
-        var load = f.loadTask;
-        f.onOptionsItemSelected(item);
-        assertSame(load, f.loadTask);
+        RoboMenuItem item = new RoboMenuItem(R.id.menu_refresh);
+        fragment.onOptionsItemSelected(item);
+        ForumAccountFragment.LoadAccountTask load = fragment.loadTask;
+        fragment.onOptionsItemSelected(item);
+        assertSame(load, fragment.loadTask);
         idle();
         assertEquals(rows, rows(0));
     }
 
     @Test
-    public void refreshAndFailedLoad() {
-        forum(null, null);
-        var info = f.account.forumInfo;
-        refresh(OUT);
-        assertSame(info, f.account.forumInfo);
+    public void refreshRunsOneLoadAndAFailedLoadLeavesTheScreenUsable() {
+        openForum(null, null);
+        ForumInfo info = fragment.account.forumInfo;
+        refreshTwice(SIGNED_OUT);
+        assertSame(info, fragment.account.forumInfo);
+        // a forum module without an address fails to load
         controller.get().openModule("Forum", 99L, null, false, false);
         idle();
-        refresh("Sign in");
+        refreshTwice("Sign in");
     }
 
     String cards() {
-        f.loadTask.onPostExecute(true);
+        fragment.loadTask.onPostExecute(true);
         return rows(0) + "|" + rows(1);
     }
 
     @Test
-    public void accountRules() {
-        forum(null, null);
-        var a = f.account;
-        assertTrue(a.isGuestSearchAllowed());
-        var i = a.forumInfo = new ForumInfo();
+    public void accountItemsFollowTheSwitches() {
+        openForum(null, null);
+        ForumAccount account = fragment.account;
+        assertTrue(account.isGuestSearchAllowed());
+        ForumInfo info = account.forumInfo = new ForumInfo();
         assertEquals("Sign in|", cards());
-        i.signUp = i.people = true;
-        assertEquals(OUT + "|People", cards());
-        a.user = new ForumUser();
-        i.messages = i.statistics = true;
+        info.signUp = info.people = true;
+        assertEquals(SIGNED_OUT + "|People", cards());
+        account.user = new ForumUser();
+        info.messages = info.statistics = true;
         assertEquals("Messages,Profile,Sign out|People,Statistics", cards());
-        a.forumInfo = null;
+        account.forumInfo = null;
         assertEquals("Profile,Sign out|", cards());
-        assertFalse(a.isGuestSearchAllowed());
+        assertFalse(account.isGuestSearchAllowed());
     }
 
     @Test
-    public void managerFailures() throws Exception {
-        var m = app().forumManager;
-        m.getForum(7);
-        assertThrows(java.io.IOException.class, () -> m.loadForumInfo(99));
-        assertFalse(m.login("alice", ""));
-        assertFalse(m.login("alice", "nope"));
-        assertFalse(m.signOut(7));
-        m.loadUser(7);
-        assertNull(m.getForum(7).user);
-        assertFalse(m.register(7, "alice", "x", null));
-        assertEquals(401, assertThrows(ForumManager.StatusException.class, () -> m.list(7, "messages")).status);
-        m.session = "stale";
-        m.loadUser(7);
-        assertFalse(m.hasSession());
+    public void managerFailurePaths() throws Exception {
+        ForumManager manager = app().forumManager;
+        manager.getForum(7);
+        assertThrows(IOException.class, () -> manager.loadForumInfo(99));
+        assertFalse(manager.login("alice", ""));
+        assertFalse(manager.login("alice", "nope"));
+        assertFalse(manager.signOut(7));
+        manager.loadUser(7);
+        assertNull(manager.getForum(7).user);
+        assertFalse(manager.register(7, "alice", "x", null));
+        assertEquals(401, assertThrows(ForumManager.StatusException.class, () -> manager.list(7, "messages")).status);
+        manager.session = "stale";
+        manager.loadUser(7);
+        assertFalse(manager.hasSession());
     }
 }
