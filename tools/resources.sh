@@ -15,7 +15,7 @@ if [ ! -d $T/aars/main ]; then
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>aars</artifactId><version>1</version><dependencies>'
     sed -E 's#([^:]+):([^:]+):(.*)#<dependency><groupId>\1</groupId><artifactId>\2</artifactId><version>\3</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>#' tools/aars.txt
     echo '</dependencies></project>'; } > $T/aars/pom.xml
-  mvn -B -q -f $T/aars/pom.xml dependency:copy-dependencies -DoutputDirectory=main
+  mvn -B -q -f $T/aars/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies -DoutputDirectory=main
 fi
 
 unpack() { # $1 = aar file, $2 = classes folder

@@ -23,13 +23,13 @@ import stub.FeedServer;
 public class DownloadTest extends AppTest {
     static final int[] MENU = {R.id.menu_media_download, R.id.menu_pause, R.id.menu_resume, R.id.menu_delete};
     FeedArticleListFragment list;
-    FeedItem ep;
+    FeedItem episode;
 
     void show(long module) {
         if (controller == null) launch();
         open(module);
         list = refresh();
-        ep = items(list).get(0);
+        episode = items(list).get(0);
     }
 
     View row() {
@@ -50,7 +50,7 @@ public class DownloadTest extends AppTest {
     }
 
     Download download() {
-        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(ep.getMediaUrl());
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(episode.getMediaUrl());
     }
 
     boolean is(int state) {
@@ -66,8 +66,8 @@ public class DownloadTest extends AppTest {
         show(2);
         choose(MENU[0]);
         waitFor(() -> is(Download.STATE_COMPLETED));
-        assertEquals("Downloading: " + ep.getTitle(), ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
-        assertEquals(ep.getFeedItemId().toString(), download().request.id);
+        assertEquals("Downloading: " + episode.getTitle(), ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals(episode.getFeedItemId().toString(), download().request.id);
         assertEquals(FeedServer.AUDIO_LENGTH, download().getBytesDownloaded());
     }
 
@@ -104,7 +104,7 @@ public class DownloadTest extends AppTest {
         waitFor(() -> is(Download.STATE_COMPLETED));
         list = (FeedArticleListFragment) open(5);
         waitFor(() -> items(list).size() == 1);
-        assertEquals(ep.getFeedItemId(), items(list).get(0).getFeedItemId());
+        assertEquals(episode.getFeedItemId(), items(list).get(0).getFeedItemId());
     }
 
     @Test
@@ -121,12 +121,12 @@ public class DownloadTest extends AppTest {
         show(2);
         assertEquals("D", entries());
         String[][] states = {{"RX", "Queued"}, {"RX", "Paused"}, {"PX", "Downloading 40%"}, {"X", "Downloaded"}, {"RX", "Download failed"}};
-        DownloadRequest request = new DownloadRequest.Builder(ep.getFeedItemId().toString(), ep.getMediaUrl()).build();
+        DownloadRequest request = new DownloadRequest.Builder(episode.getFeedItemId().toString(), episode.getMediaUrl()).build();
         DownloadProgress progress = new DownloadProgress();
         progress.percentDownloaded = 40;
         int state = 0;
         for (String[] row : states) {
-            ExoDownLoadManger.getSingle().getExoDownloadTracker().downloads.put(ep.getMediaUrl(), new Download(request, state, 0, 0, 0, 0, state++ / 4, progress));
+            ExoDownLoadManger.getSingle().getExoDownloadTracker().downloads.put(episode.getMediaUrl(), new Download(request, state, 0, 0, 0, 0, state++ / 4, progress));
             waitFor(() -> status().endsWith(row[1]));
             assertEquals(row[1], row[0], entries());
         }
