@@ -29,7 +29,6 @@ import java.util.List;
 import app.feed.core.ListConstants.DisplayType;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.ListItemHelper;
-import app.feed.model.FeedGroupData;
 import forum.account.ForumAccountFragment;
 import kasal.photo.news.R;
 
@@ -154,24 +153,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         Menu menu = navigation.getMenu();
         menu.clear();
         for (Module module : appContext.repository.getModules()) {
-            String title = module.getName();
-            String where = null;
-            String[] args = new String[0];
-            if (module.getType().equals("Feed") || module.getType().equals("Media")) {
-                where = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
-                args = new String[]{String.valueOf(module.getModuleId())};
-            } else if (module.getType().equals("All")) {
-                where = "1 = 1";
-            } else if (module.getType().equals("FeedQuery")) {
-                where = appContext.feedRegistry.getQuery(module);
-            } else if (module.getType().equals("FeedGroup")) {
-                List<Long> ids = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds;
-                where = "FeedId IN (" + android.text.TextUtils.join(",", ids) + ")";
-            }
-            if (where != null) {
-                title += " (" + appContext.repository.countUnread(where, args) + ")";
-            }
-            menu.add(0, module.getModuleId().intValue(), 0, title);
+            int unread = appContext.repository.countUnread(module);
+            menu.add(0, module.getModuleId().intValue(), 0, unread < 0 ? module.getName() : module.getName() + " (" + unread + ")");
         }
     }
 

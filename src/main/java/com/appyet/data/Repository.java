@@ -221,8 +221,30 @@ public class Repository extends SQLiteOpenHelper {
         return select("FeedItemId IN (" + placeholders(ids.size()) + ")", strings(ids), "FeedItemId", ids.size(), 0);
     }
 
+    /** The unread articles that a module lists, or -1 for a module without a count of its own (Download, Forum). */
+    public int countUnread(Module module) {
+        switch (module.getType()) {
+            case "Feed":
+            case "Media":
+                return countUnread("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new String[]{String.valueOf(module.getModuleId())});
+            case "FeedGroup":
+                List<Long> feedIds = groupFeedIds(module);
+                return countUnread("FeedId IN (" + placeholders(feedIds.size()) + ")", strings(feedIds));
+            case "FeedQuery":
+                return countUnread(context.feedRegistry.getQuery(module), new String[0]);
+            case "All":
+                return countUnread("1 = 1", new String[0]);
+            default:
+                return -1;
+        }
+    }
+
     public int countUnread(String where, String[] args) {
         return count("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND (" + where + ") AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 1))", args);
+    }
+
+    private static List<Long> groupFeedIds(Module module) {
+        return new Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds;
     }
 
     private List<FeedItem> query(String where, String[] args, long limit, long offset) {
@@ -306,7 +328,7 @@ public class Repository extends SQLiteOpenHelper {
     public void markAllReadInModule(Long moduleId) {
         Module module = getModule(moduleId);
         if ("FeedGroup".equals(module.getType())) {
-            List<Long> feedIds = new Gson().fromJson(module.getJsonData(), FeedGroupData.class).feedIds;
+            List<Long> feedIds = groupFeedIds(module);
             getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + placeholders(feedIds.size()) + ")", feedIds.toArray());
         } else {
             getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
