@@ -14,12 +14,10 @@ public class ItemClickSupport {
         boolean onItemLongClicked(RecyclerView recyclerView, int position, View view);
     }
 
-    public final RecyclerView recyclerView;
     public OnItemClickListener clickListener;
     public OnItemLongClickListener longClickListener;
 
     private ItemClickSupport(final RecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
         recyclerView.setTag(kasal.photo.news.R.id.item_click_support, this);
         recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override

@@ -55,7 +55,7 @@ public class DownloadTracker implements DownloadManager.Listener {
     }
 
     public void download(FragmentManager fragmentManager, String id, String title, Uri uri, String extension, RenderersFactory renderersFactory) {
-        DownloadRequest request = new DownloadRequest.Builder(id, uri).setData(title.getBytes()).build();
+        DownloadRequest request = new DownloadRequest.Builder(id, uri).build();
         downloadManager.addDownload(request);
     }
 

@@ -26,35 +26,24 @@ import kasal.photo.news.R;
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ApplicationContext appContext;
     public List<FeedItem> items;
-    public final Module module;
     public final Hashtable<Long, Feed> feedsById;
-    public final Hashtable<Long, Module> modulesById;
     public final int layout;
     public final int thumbLayout;
     public final int spacing;
-    public final boolean isGrid;
-    public final boolean showDivider;
-    public final String layoutName;
     public final ListItemHelper helper;
-    public final int columns;
     public boolean active = true;
 
+    /** The module, its layout's name, grid or divider and the column count are not needed to bind a row. */
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
                            Hashtable<Long, Module> modulesById, int layout, int thumbLayout, int spacing, boolean isGrid,
                            boolean showDivider, String layoutName, ListItemHelper helper, int columns) {
         this.appContext = appContext;
         this.items = items;
-        this.module = module;
         this.feedsById = feedsById;
-        this.modulesById = modulesById;
         this.layout = layout;
         this.thumbLayout = thumbLayout;
         this.spacing = spacing;
-        this.isGrid = isGrid;
-        this.showDivider = showDivider;
-        this.layoutName = layoutName;
         this.helper = helper;
-        this.columns = columns;
     }
 
     public FeedItem getItem(int position) {
