@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             return true;
         });
         refreshNavigation();
+        getSupportFragmentManager().addOnBackStackChangedListener(this::refreshNavigation);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
@@ -109,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     /** Shows the module's list, or its forum account screen. */
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
         currentModuleId = moduleId;
+        setToolbarTitle(appContext.repository.getModule(moduleId).getName());
         Bundle args = new Bundle();
         if (type.equals("Forum")) {
             args.putLong("ARG_MODULE_ID", moduleId);

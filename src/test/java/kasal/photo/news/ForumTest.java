@@ -173,7 +173,9 @@ public class ForumTest extends AppTest {
         refreshTwice(SIGNED_OUT);
         assertSame(info, fragment.account.forumInfo);
         // a forum module without an address fails to load
-        controller.get().openModule("Forum", 99L, null, false, false);
+        app().metadata.MetadataModules.get(6).Link = null;
+        app().forumManager.forums.clear();
+        controller.get().openModule("Forum", 7L, null, false, false);
         idle();
         refreshTwice("Sign in");
     }

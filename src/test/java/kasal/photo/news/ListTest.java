@@ -58,14 +58,17 @@ public class ListTest extends AppTest {
         app().syncManager.syncAll(true);
         idle();
         app().repository.updateStar(items((FeedArticleListFragment) content()).get(0).getFeedItemId(), true);
-        Object[][] expected = {{2L, DisplayType.Media, 5}, {3L, DisplayType.FeedQuery, 1}, {4L, DisplayType.FeedGroup, 10},
-                {5L, DisplayType.Download, 0}, {6L, DisplayType.All, 50}, {1L, DisplayType.Module, 50}};
+        Object[][] expected = {{2L, DisplayType.Media, 5, "Podcast"}, {3L, DisplayType.FeedQuery, 1, "Starred"}, {4L, DisplayType.FeedGroup, 10, "Tech and Science"},
+                {5L, DisplayType.Download, 0, "Downloads"}, {6L, DisplayType.All, 50, "All articles"}, {1L, DisplayType.Module, 50, "News"}};
         for (Object[] e : expected) {
             FeedArticleListFragment list = (FeedArticleListFragment) open((Long) e[0]);
             waitFor(() -> list.adapter != null);
             assertEquals(e[1], list.displayType);
             assertEquals(e[2], items(list).size());
+            assertEquals(e[3], controller.get().getSupportActionBar().getTitle().toString());
         }
+        assertTrue(open(7L) instanceof forum.account.ForumAccountFragment);
+        assertEquals("Forum", controller.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test

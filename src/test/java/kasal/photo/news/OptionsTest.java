@@ -104,6 +104,8 @@ public class OptionsTest extends AppTest {
         confirm(R.id.menu_unsubscribe);
         assertEquals(0, app().repository.getModuleFeedItems(2L, 100, 0).size());
         assertEquals(Long.valueOf(1), ((FeedArticleListFragment) content()).moduleId);
+        assertEquals(null, controller.get().navigation.getMenu().findItem(2));
+        assertEquals("All articles (70)", controller.get().navigation.getMenu().findItem(6).getTitle().toString());
     }
 
     @Test
