@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.feed.core.ListConstants.DisplayType;
 import app.feed.list.FeedArticleListFragment;
+import forum.account.ForumAccountFragment;
 
 public class ListTest extends AppTest {
     @Test
@@ -67,7 +68,7 @@ public class ListTest extends AppTest {
             assertEquals(e[2], items(list).size());
             assertEquals(e[3], controller.get().getSupportActionBar().getTitle().toString());
         }
-        assertTrue(open(7L) instanceof forum.account.ForumAccountFragment);
+        assertTrue(open(7L) instanceof ForumAccountFragment);
         assertEquals("Forum", controller.get().getSupportActionBar().getTitle().toString());
     }
 

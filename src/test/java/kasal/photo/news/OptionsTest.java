@@ -2,6 +2,7 @@ package kasal.photo.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,7 @@ public class OptionsTest extends AppTest {
         confirm(R.id.menu_unsubscribe);
         assertEquals(0, app().repository.getModuleFeedItems(2L, 100, 0).size());
         assertEquals(Long.valueOf(1), ((FeedArticleListFragment) content()).moduleId);
-        assertEquals(null, controller.get().navigation.getMenu().findItem(2));
+        assertNull(controller.get().navigation.getMenu().findItem(2));
         assertEquals("All articles (70)", controller.get().navigation.getMenu().findItem(6).getTitle().toString());
     }
 
