@@ -65,8 +65,9 @@ public class DownloadTest extends AppTest {
     public void downloadFetchesTheEnclosure() {
         show(2);
         choose(MENU[0]);
-        waitFor(() -> is(Download.STATE_COMPLETED));
+        idle();
         assertEquals("Downloading: " + episode.getTitle(), ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        waitFor(() -> is(Download.STATE_COMPLETED));
         assertEquals(episode.getFeedItemId().toString(), download().request.id);
         assertEquals(FeedServer.AUDIO_LENGTH, download().getBytesDownloaded());
     }
