@@ -405,7 +405,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
 
         if (getView() != null) {
-            getView().postDelayed(updateDownloadsRunnable, 1000L);
+            handler.postDelayed(updateDownloadsRunnable, 1000L);
         }
     }
 

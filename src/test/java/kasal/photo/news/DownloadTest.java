@@ -1,9 +1,11 @@
 package kasal.photo.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import com.google.android.exoplayer2.offline.DownloadRequest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.feed.list.FeedArticleListFragment;
 import stub.FeedServer;
@@ -131,5 +135,17 @@ public class DownloadTest extends AppTest {
             waitFor(() -> status().endsWith(row[1]));
             assertEquals(row[1], row[0], entries());
         }
+    }
+
+    @Test
+    public void rowUpdatesStopWhilePausedAndRestartOnResume() {
+        show(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(list.handler.hasCallbacks(list.updateDownloadsRunnable) || list.getView().getHandler().hasCallbacks(list.updateDownloadsRunnable));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(list.handler.hasCallbacks(list.updateDownloadsRunnable));
     }
 }
