@@ -104,11 +104,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 initSearchView();
 
                 // tint the icons according to the action bar colour
-                int actionBarBgIntColor = ColorUtils.parseColor(context.themeManager.getThemeSettings().ActionBarBgColor);
-                // Only an exact Color.WHITE match takes this branch. Any other action bar colour,
-                // including near-white, gets the grey600 tint. Both branches set the same icons
-                // and differ only in tint.
-                if (actionBarBgIntColor == Color.WHITE) {
+                int actionBarContrastColor = ColorUtils.getContrastColor(context.themeManager.getThemeSettings().ActionBarBgColor);
+                // A dark action bar gets white icons, a light one grey600. Both branches set the
+                // same icons and differ only in tint.
+                if (actionBarContrastColor == Color.WHITE) {
                     menuItemRefresh.setIcon(R.drawable.refresh);
                     IconTinter.tint(context, menuItemRefresh, R.color.white);
 

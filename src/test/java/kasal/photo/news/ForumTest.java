@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.forum.ForumListActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -26,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -136,6 +142,27 @@ public class ForumTest extends AppTest {
             titles += ((Map<?, ?>) screen.listView.getItemAtPosition(0)).get("title") + ",";
         }
         assertEquals("Best lens for street photography,Your sunset shot,Photo walk planning,User name,alice,Members,", titles);
+    }
+
+    int tint(int item) throws Exception {
+        Drawable icon = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(item).getIcon();
+        Field state = BitmapDrawable.class.getDeclaredField("mBitmapState");
+        state.setAccessible(true);
+        Field tint = state.getType().getDeclaredField("mTint");
+        tint.setAccessible(true);
+        return ((ColorStateList) tint.get(state.get(icon))).getDefaultColor();
+    }
+
+    @Test
+    public void iconsContrastWithTheActionBar() throws Exception {
+        openForum(null, null);
+        for (String[] c : new String[][] {{"#FFFFFF", "#757575"}, {"#3F51B5", "#FFFFFF"}}) {
+            app().metadata.MetadataTheme.ActionBarBgColor = c[0];
+            controller.get().invalidateOptionsMenu();
+            idle();
+            assertEquals(c[0], Color.parseColor(c[1]), tint(R.id.menu_refresh));
+            assertEquals(c[0], Color.parseColor(c[1]), tint(R.id.menu_search));
+        }
     }
 
     void answerSignOut(int button) {
