@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,6 +43,7 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.SuggestionProvider;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
@@ -332,7 +334,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public final void confirmUnsubscribe() {
         try {
-            SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), 3);
+            SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sDialog.setContentText(getResources().getString(R.string.confirm_message));
             sDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             sDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
@@ -873,15 +875,15 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 ids.add(R.id.menu_delete);
             } else {
                 ids.add(R.id.menu_media_download);
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     ids.add(R.id.menu_resume);
                 }
 
-                if (download.state == 4 || download.state == 1 || download.state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     ids.add(R.id.menu_pause);
                 }
 
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     ids.add(R.id.menu_resume);
                     ids.add(R.id.menu_pause);
                 }
@@ -983,7 +985,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public void confirmDeleteItems(final boolean readOnly) {
         try {
-            SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), 3);
+            SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
             sDialog.setContentText(getResources().getString(R.string.confirm_message));
             sDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
             sDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
@@ -1013,7 +1015,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         (new MarkAllReadTask()).execute(new Void[0]);
                     }
 
@@ -1050,7 +1052,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SuggestionProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
@@ -1061,7 +1063,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         arguments.putBoolean("HideTabStrip", true);
         fragment.setArguments(arguments);
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
@@ -1079,7 +1081,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        return cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override
@@ -1174,7 +1176,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         this.lastFeedItemId = null;
         this.setHasOptionsMenu(true);
         appContext.preferences.reload();
-        gridItemWidth = (int) TypedValue.applyDimension(1, this.appContext.getResources().getBoolean(R.bool.is_tablet) ? 150.0F : 130.0F, this.appContext.getResources().getDisplayMetrics());
+        gridItemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.appContext.getResources().getBoolean(R.bool.is_tablet) ? 150.0F : 130.0F, this.appContext.getResources().getDisplayMetrics());
         itemSpacing = DpUtils.dpToPx(appContext, 0.0F);
         smallSpacing = DpUtils.dpToPx(appContext, 2.0F);
     }
@@ -1252,7 +1254,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
             searchView = (SearchView) searchMenuItem.getActionView();
             this.setupSearchView();
-            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1325,7 +1327,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             }
 
             if (this.hideTabStrip) {
-                this.mainActivity.setTabStripVisibility(8);
+                this.mainActivity.setTabStripVisibility(View.GONE);
             }
 
             if (!(this.getParentFragment() instanceof HomeTabFragment)) {

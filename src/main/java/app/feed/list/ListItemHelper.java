@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class ListItemHelper {
         if (item.DownloadState >= 0) {
             String[] states = context.getResources().getStringArray(R.array.download_states);
             String state = item.DownloadState < states.length ? states[item.DownloadState] : "";
-            parts.add(item.DownloadState == 2 ? state + " " + Math.round(Math.max(item.PercentDownloaded, 0)) + "%" : state);
+            parts.add(item.DownloadState == Download.STATE_DOWNLOADING ? state + " " + Math.round(Math.max(item.PercentDownloaded, 0)) + "%" : state);
         }
         return TextUtils.join(" · ", parts);
     }

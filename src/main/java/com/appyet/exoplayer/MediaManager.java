@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import kasal.photo.news.R;
@@ -22,7 +23,7 @@ public class MediaManager {
     }
 
     public void resumeDownload(FeedItem item) {
-        downloadManager().setStopReason(item.getFeedItemId().toString(), 0);
+        downloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
     }
 
     public void removeDownload(FeedItem item) {
