@@ -157,9 +157,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         account = context.forumManager.getForum(moduleId);
 
         // hide cards
-        accountCard = (CardViewNative) getView().findViewById(R.id.card_account);
+        accountCard = getView().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getView().findViewById(R.id.card_forum);
+        forumCard = getView().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -269,7 +269,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // This requires the fragment's view to exist already. Any failure is logged and the
             // bar stays as it was.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -375,9 +375,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View V(int childPosition, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
-            TextView textLabel = (TextView) convertView.findViewById(R.id.row_label);
-            TextView textValue = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView textLabel = convertView.findViewById(R.id.row_label);
+            TextView textValue = convertView.findViewById(R.id.row_value);
+            ImageView imageIcon = convertView.findViewById(R.id.icon);
             AccountItem item = (AccountItem) object;
             textLabel.setText(item.title);
             textValue.setText(item.subtitle);
@@ -483,7 +483,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 if (view != null) {
                     // header avatar
-                    SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatar = view.findViewById(R.id.card_header_ico);
 
                     if (avatar != null) {
                         try {
@@ -506,7 +506,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         // header title inherited from the card header
                         textTitle.setText(f_4);
@@ -610,9 +610,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View V(int childPosition, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
-            TextView textLabel = (TextView) convertView.findViewById(R.id.row_label);
-            TextView textValue = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView imageIcon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView textLabel = convertView.findViewById(R.id.row_label);
+            TextView textValue = convertView.findViewById(R.id.row_value);
+            ImageView imageIcon = convertView.findViewById(R.id.icon);
             ForumToolItem item = (ForumToolItem) object;
             textLabel.setText(item.title);
             textValue.setText(item.subtitle);
@@ -671,7 +671,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 if (view != null) {
                     // header avatar
-                    SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatar = view.findViewById(R.id.card_header_ico);
 
                     if (avatar != null) {
                         // Unlike the account header, an empty URL hides the icon entirely instead
@@ -689,7 +689,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         // header title inherited from the card header
                         textTitle.setText(f_4);
@@ -809,7 +809,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // With no view, for example after detach, nothing is animated and the bar is left as
             // it is.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // A view animation does not change the view's visibility, so the listener sets
                 // GONE at the end. Without it, the bar would reappear after the fade.

@@ -484,14 +484,14 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = getResources().getDisplayMetrics().density;
-        float dpWidth = (float) outMetrics.widthPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
         int columns = 1;
         if (getActivity() != null) {
-            if (dpWidth >= (float)(640 + this.itemSpacing * 2 + 20)) {
+            if (dpWidth >= 640 + this.itemSpacing * 2 + 20) {
                 columns = 2;
             }
 
-            if (dpWidth >= (float)(960 + this.itemSpacing * 2 + 20)) {
+            if (dpWidth >= 960 + this.itemSpacing * 2 + 20) {
                 columns = 2;
             }
         }
@@ -927,7 +927,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -1708,18 +1708,18 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = this.getResources().getDisplayMetrics().density;
-        float dpWidth = (float)outMetrics.widthPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
         int columns = 1;
         int firstPosition;
         if (getActivity() != null) {
-            if (dpWidth >= (float)(640 + this.itemSpacing * 2 + 20)) {
+            if (dpWidth >= 640 + this.itemSpacing * 2 + 20) {
                 columns = 2;
                 firstPosition = 2;
             } else {
                 firstPosition = 1;
             }
 
-            if (dpWidth >= (float)(960 + this.itemSpacing * 2 + 20)) {
+            if (dpWidth >= 960 + this.itemSpacing * 2 + 20) {
                 columns = 2;
                 firstPosition = 2;
             }
@@ -2053,26 +2053,26 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 appContext.feedRegistry.feedsById = feedsById;
                 switch (displayType) {
                     case Download:
-                        items = appContext.repository.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadIds(), pageSize * (long)(pageIndex + 1), 0L);
+                        items = appContext.repository.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadIds(), pageSize * (pageIndex + 1), 0L);
                         break;
                     case FeedQuery:
-                        items = appContext.feedRegistry.getFeedQueryItems(module, pageSize * (long)(pageIndex + 1), 0L);
+                        items = appContext.feedRegistry.getFeedQueryItems(module, pageSize * (pageIndex + 1), 0L);
                         break;
                     case FeedGroup:
                         FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroupData !=null && feedGroupData.feedIds !=null && feedGroupData.feedIds.size() > 0) {
-                            items = appContext.repository.getFeedGroupItems(feedGroupData, pageSize * (long)(pageIndex + 1), 0L);
+                            items = appContext.repository.getFeedGroupItems(feedGroupData, pageSize * (pageIndex + 1), 0L);
                         }
                         break;
                     case Media:
                     case Module:
-                        items = appContext.repository.getModuleFeedItems(moduleId, pageSize * (long)(pageIndex + 1), 0L);
+                        items = appContext.repository.getModuleFeedItems(moduleId, pageSize * (pageIndex + 1), 0L);
                         break;
                     case All:
-                        items = appContext.repository.getAllFeedItems(pageSize * (long)(pageIndex + 1), 0L);
+                        items = appContext.repository.getAllFeedItems(pageSize * (pageIndex + 1), 0L);
                         break;
                     case Search:
-                        items = appContext.repository.searchFeedItems(searchTerm, pageSize * (long)(pageIndex + 1), 0L);
+                        items = appContext.repository.searchFeedItems(searchTerm, pageSize * (pageIndex + 1), 0L);
                         break;
                     case Preview:
                         Feed feed1 = new Feed();
