@@ -303,7 +303,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public final void togglePlayed(int position) {
         try {
-            (new FeedArticleListFragment.TogglePlayedTask(position)).execute(new Void[0]);
+            new TogglePlayedTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -312,7 +312,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public final void toggleRead(int position) {
         try {
-            (new FeedArticleListFragment.ToggleReadTask(position)).execute(new Void[0]);
+            new ToggleReadTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -321,7 +321,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public final void toggleStar(int position) {
         try {
-            (new FeedArticleListFragment.ToggleStarTask(position)).execute(new Void[0]);
+            new ToggleStarTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -342,7 +342,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    (new UnsubscribeTask()).execute(new Void[0]);
+                    new UnsubscribeTask().execute();
                     sDialog.dismiss();
                 }
             });
@@ -419,7 +419,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     public void onLoadMore(int page) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
 
                     }
@@ -430,7 +430,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     public void onLoadMore(int page) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
 
                     }
@@ -526,7 +526,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
                 if (recyclerView.getLayoutManager() == null || resetLayout) {
                     final int cols = gridColumns;
-                    final int items = gridColumns/columns;
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, gridColumns);
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -553,7 +552,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setLayoutManager(mLayoutManager);
                     this.setupScrollListener();
                     this.clearItemDecorations();
-                    int padding = this.getListTopOffset();
                     this.setupItemClickSupport();
                     if (reposition) {
                         scrollToLastItem(gridColumns);
@@ -604,7 +602,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setLayoutManager(mLayoutManager);
                     this.setupScrollListener();
                     this.clearItemDecorations();
-                    int padding = this.getListTopOffset();
                     this.setupItemClickSupport();
                     if (reposition) {
                         scrollToLastItem(0);
@@ -678,7 +675,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     this.setupScrollListener();
                     this.clearItemDecorations();
 
-                    int padding = this.getListTopOffset();
                     this.setupItemClickSupport();
                     if (reposition) {
                         scrollToLastItem(1);
@@ -729,7 +725,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setLayoutManager(mLayoutManager);
                     this.setupScrollListener();
                     this.clearItemDecorations();
-                    int padding = this.getListTopOffset();
                     this.setupItemClickSupport();
                     if (reposition) {
                         this.scrollToLastItem(1);
@@ -782,7 +777,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             recyclerView.setLayoutManager(mLayoutManager);
             this.setupScrollListener();
             this.clearItemDecorations();
-            int padding = this.getListTopOffset();
             this.setupItemClickSupport();
             if (reposition) {
                 scrollToLastItem(1);
@@ -946,7 +940,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
         if (!feedItem.getIsDeleted()) {
             feedItem.setIsDeleted(true);
-            (new DeleteItemTask(feedItem, true)).execute(new Void[0]);
+            new DeleteItemTask(feedItem, true).execute();
         }
     }
 
@@ -976,7 +970,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         try {
             if (reloadTask == null || reloadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 reloadTask = new RefreshItemsTask();
-                reloadTask.execute(new Void[0]);
+                reloadTask.execute();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -993,7 +987,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    (new DeleteItemsTask(null, true, readOnly)).execute(new Void[0]);
+                    new DeleteItemsTask(null, true, readOnly).execute();
                     sDialog.dismiss();
                 }
             });
@@ -1012,11 +1006,11 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     public void confirmMarkAllRead() {
         try {
-            android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        (new MarkAllReadTask()).execute(new Void[0]);
+                        new MarkAllReadTask().execute();
                     }
 
                 }
@@ -1025,7 +1019,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), dialogClickListener).setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             } else {
-                (new MarkAllReadTask()).execute(new Void[0]);
+                new MarkAllReadTask().execute();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1034,7 +1028,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     public final void loadModuleForItem(final int position) {
-        (new LoadModuleTask(position)).execute(new Void[0]);
+        new LoadModuleTask(position).execute();
     }
 
     public final void showSpeedDialog() {
@@ -1677,7 +1671,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         try {
             if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 refreshTask = new ReloadFeedsTask();
-                refreshTask.execute(new Void[0]);
+                refreshTask.execute();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2276,7 +2270,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
 
         private void undo(View view) {
-            (new DeleteItemsTask(items, false, readOnly)).execute(new Void[0]);
+            new DeleteItemsTask(items, false, readOnly).execute();
         }
 
         @Override
@@ -2379,7 +2373,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
 
         private void undo(View view) {
-            (new DeleteItemTask(this.item, false)).execute(new Void[0]);
+            new DeleteItemTask(this.item, false).execute();
         }
 
         @Override
