@@ -712,7 +712,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
 
                 // Forum info is fetched only while it is still null, so later refreshes reuse it.
@@ -770,7 +770,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onProgressUpdate(Void... arg0) {
+        public void onProgressUpdate(Void... values) {
 
         }
     }

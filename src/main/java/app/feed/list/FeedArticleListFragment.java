@@ -1031,13 +1031,13 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         new LoadModuleTask(position).execute();
     }
 
-    public final void showSpeedDialog() {
-        final LayoutPickerFragment exoVideoPlayerFragment = LayoutPickerFragment.newInstance();
-        exoVideoPlayerFragment.moduleId = this.moduleId;
-        exoVideoPlayerFragment.module = this.module;
-        exoVideoPlayerFragment.listener = this;
-        exoVideoPlayerFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        exoVideoPlayerFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    public final void showLayoutDialog() {
+        final LayoutPickerFragment layoutPicker = LayoutPickerFragment.newInstance();
+        layoutPicker.moduleId = this.moduleId;
+        layoutPicker.module = this.module;
+        layoutPicker.listener = this;
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "LayoutPickerFragment");
+        layoutPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -1156,7 +1156,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         try {
             listener = (FeedArticleListFragment.OnItemOpenListener)getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnItemOpenListener");
         }
     }
 
@@ -1511,7 +1511,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 refreshFeeds();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_mark_all_read:
                 confirmMarkAllRead();
@@ -2069,19 +2069,19 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                         items = appContext.repository.searchFeedItems(searchTerm, pageSize * (pageIndex + 1), 0L);
                         break;
                     case Preview:
-                        Feed feed1 = new Feed();
-                        feed1.setLink(previewLink);
+                        Feed source = new Feed();
+                        source.setLink(previewLink);
 
                         try {
-                            RssParser primaryRdf = new RssParser(appContext);
-                            ParseResult result = primaryRdf.parse(feed1);
+                            RssParser rssParser = new RssParser(appContext);
+                            ParseResult result = rssParser.parse(source);
                             if (result !=null && result.getStatus() == ParseStatus.Success) {
                                 result.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
                             }
 
                             if (result ==null || result.getStatus() == ParseStatus.Failed) {
                                 AtomParser alternativeParser = new AtomParser(appContext);
-                                result = alternativeParser.parse(feed1);
+                                result = alternativeParser.parse(source);
                                 if (result !=null && result.getStatus() == ParseStatus.Success) {
                                     result.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                                 }
@@ -2089,7 +2089,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
                             if (result ==null || result.getStatus() == ParseStatus.Failed) {
                                 RdfParser alternativeParser = new RdfParser(appContext);
-                                result = alternativeParser.parse(feed1);
+                                result = alternativeParser.parse(source);
                                 if (result !=null && result.getStatus() == ParseStatus.Success) {
                                     result.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
