@@ -63,7 +63,7 @@ public class ForumManager {
             session = reply.get("token");
             return session != null;
         } catch (StatusException ex) {
-            if (ex.status >= 500)
+            if (ex.status >= HttpURLConnection.HTTP_INTERNAL_ERROR)
                 throw ex;
             return false;
         }
@@ -78,7 +78,7 @@ public class ForumManager {
         try {
             account.user = request(moduleId, "GET", "/user", null, ForumUser.class);
         } catch (StatusException ex) {
-            if (ex.status != 401)
+            if (ex.status != HttpURLConnection.HTTP_UNAUTHORIZED)
                 throw ex;
             session = null;
             account.user = null;
@@ -110,7 +110,7 @@ public class ForumManager {
             request(moduleId, "POST", "/register", body, Map.class);
             return true;
         } catch (StatusException ex) {
-            if (ex.status >= 500)
+            if (ex.status >= HttpURLConnection.HTTP_INTERNAL_ERROR)
                 throw ex;
             return false;
         }
