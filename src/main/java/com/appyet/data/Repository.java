@@ -255,7 +255,7 @@ public class Repository extends SQLiteOpenHelper {
 
     private List<FeedItem> select(String where, String[] args, String orderBy, long limit, long offset) {
         Hashtable<Long, Feed> feeds = new Hashtable<>();
-        for (Feed feed : getFeedsWhere("1 = 1", new String[0])) {
+        for (Feed feed : getFeeds()) {
             feeds.put(feed.getFeedId(), feed);
         }
         List<FeedItem> items = new ArrayList<>();
